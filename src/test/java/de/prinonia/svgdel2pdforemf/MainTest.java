@@ -52,27 +52,32 @@ public class MainTest {
     @Test
     public void pdfIsWrittenBesideTheInputAndTheTmpFileIsGone() throws Exception {
         File in = svg(folder.getRoot(), "a.svg");
-        Main.main(new String[] {"-pattern", "SECRET", "-outformat", "pdf", in.getPath()});
+        File upper = svg(folder.getRoot(), "B.SVG");
+        Main.main(new String[] {"-pattern", "SECRET", "-outformat", "pdf", in.getPath(), upper.getPath()});
         assertTrue(new String(read(folder.getRoot(), "a.pdf"), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-        assertEquals(new HashSet<String>(Arrays.asList("a.svg", "a.pdf")), names(folder.getRoot()));
+        assertEquals(SVG, new String(read(folder.getRoot(), "B.SVG"), StandardCharsets.UTF_8));
+        assertEquals(new HashSet<String>(Arrays.asList("a.svg", "a.pdf", "B.SVG", "B.pdf")), names(folder.getRoot()));
     }
 
     @Test
     public void emfIsWrittenBesideTheInput() throws Exception {
         File in = svg(folder.getRoot(), "a.svg");
-        Main.main(new String[] {"-pattern", "SECRET", "-outformat", "emf", in.getPath()});
+        File upper = svg(folder.getRoot(), "B.SVG");
+        Main.main(new String[] {"-pattern", "SECRET", "-outformat", "emf", in.getPath(), upper.getPath()});
         byte[] emf = read(folder.getRoot(), "a.emf");
         assertEquals(1, emf[0]); // EMR_HEADER record
         assertEquals(" EMF", new String(emf, 40, 4, StandardCharsets.US_ASCII));
-        assertEquals(new HashSet<String>(Arrays.asList("a.svg", "a.emf")), names(folder.getRoot()));
+        assertEquals(SVG, new String(read(folder.getRoot(), "B.SVG"), StandardCharsets.UTF_8));
+        assertEquals(new HashSet<String>(Arrays.asList("a.svg", "a.emf", "B.SVG", "B.emf")), names(folder.getRoot()));
     }
 
     @Test
     public void folderConvertsOnlyItsSvgFiles() throws Exception {
-        svg(folder.getRoot(), "c.svg");
-        Files.write(new File(folder.getRoot(), "notes.txt").toPath(), SVG.getBytes(StandardCharsets.UTF_8));
-        Main.main(new String[] {"-outformat", "pdf", folder.getRoot().getPath()});
-        assertEquals(new HashSet<String>(Arrays.asList("c.svg", "c.pdf", "notes.txt")), names(folder.getRoot()));
+        File dir = folder.newFolder("drawings.svg");
+        svg(dir, "c.svg");
+        Files.write(new File(dir, "notes.txt").toPath(), SVG.getBytes(StandardCharsets.UTF_8));
+        Main.main(new String[] {"-outformat", "pdf", dir.getPath()});
+        assertEquals(new HashSet<String>(Arrays.asList("c.svg", "c.pdf", "notes.txt")), names(dir));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class EMFConverter implements IConverter {
 
     private void convertToEMF(String inFileName, String tmpFileName, File tmpFile) {
         try {
-            String outFileName = inFileName.replace(".svg", ".emf");
+            String outFileName = inFileName.replaceFirst("(?i)\\.svg$", "") + ".emf";
             SVG2EMF.convert(new File(tmpFileName).toURI().toString(), new File(outFileName));
             tmpFile.delete();
         }

@@ -14,7 +14,7 @@ public class PDFConverter implements IConverter {
     @Override
     public void convert(String inFileName, String tmpFileName, File tmpFile) {
         try {
-            String outFilename = inFileName.replace(".svg", ".pdf");
+            String outFilename = inFileName.replaceFirst("(?i)\\.svg$", "") + ".pdf";
             convertToPDF(tmpFileName, tmpFile, outFilename);
         }
         catch (FileNotFoundException exc) {
