@@ -78,9 +78,9 @@ public class Main {
             File inFile = new File(curFilename);
             if (inFile.isDirectory()) {
                 try {
-                    DirectoryStream<Path> directories = Files.newDirectoryStream(inFile.toPath());
+                    DirectoryStream<Path> directoryEntries = Files.newDirectoryStream(inFile.toPath());
 
-                    for (Path curPath : directories) {
+                    for (Path curPath : directoryEntries) {
                         File curFile = curPath.toFile();
 
                         if (curFile.isFile()) {
